@@ -40,7 +40,7 @@ object SocialQQImpl {
 
             // Login needs a host Activity, so a transient UI activity is launched and login starts
             // from its onCreate.
-            HiveUiActivity.launch(HiveActivity.recentActivity, object : OnActivityLifecycle() {
+            HiveUiActivity.launch(HiveActivity.getRecentActivity(), object : OnActivityLifecycle() {
                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                     super.onCreate(activity, savedInstanceState)
 
@@ -124,7 +124,7 @@ object SocialQQImpl {
     fun isConnected(): Boolean {
         // Being connected needs both the login flag and a non-null token. Logged in without a
         // token counts as not connected.
-        if (AuthV4ProviderQQ.isLogIn && AuthV4ProviderQQ.userToken != null) {
+        if (AuthV4ProviderQQ.isLogIn() && AuthV4ProviderQQ.userToken != null) {
             LoggerImpl.d(LOG_TAG, "isConnected, true")
             return true
         }

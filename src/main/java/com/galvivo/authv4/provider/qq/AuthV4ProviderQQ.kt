@@ -80,7 +80,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
             Class.forName("com.tencent.tauth.Tencent")
 
             //qq sdk initialize
-            Tencent.createInstance(QQ_ID, HiveCoreInitializer.getInitContext())?.apply {
+            Tencent.createInstance(QQ_ID, HiveCoreInitializer.initContext)?.apply {
                 // Assigned only when createInstance returns non-null, so a null result leaves
                 // mTencent uninitialized and the next call retries.
                 this@AuthV4ProviderQQ.mTencent = this
@@ -128,7 +128,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
 
         // An existing session with a stored token succeeds immediately without opening the QQ
         // login UI.
-        if (isLogIn() && getUserToken() != null) {
+        if (isLogIn() && userToken != null) {
             listener.onProviderLoginListener(ResultAPI())
             return
         }
@@ -154,7 +154,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
                     playerId = obj.getString("openid")
 
                     try {
-                        setUserToken(obj.getString("access_token"))
+                        userToken = obj.getString("access_token")
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
@@ -232,15 +232,15 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
 
         // Local state is cleared only after mTencent.logout returns without throwing.
         try {
-            mTencent.logout(HiveCoreInitializer.getInitContext())
+            mTencent.logout(HiveCoreInitializer.initContext)
 
             myProviderInfo.providerUserId = ""
             myProviderInfo.providerAppId = null
 
             setLogIn(false)
-            setUserToken("")
+            userToken = ""
 
-            getMainThreadHandler().post {
+            mainThreadHandler.post {
                 LoggerImpl.d(AuthV4.TAG, "[Provider QQ] logout success.")
                 toMainThread(ResultAPI(), listener)
             }
@@ -265,7 +265,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
     override fun getFriends(listener: ProviderFriendsListener) {
         LoggerImpl.w(AuthV4.TAG, "[getFriends] QQ is not supported provider.")
         // Posted so the unsupported result arrives asynchronously, like the other callbacks.
-        getMainThreadHandler().post {
+        mainThreadHandler.post {
             val msg = "[getFriends] QQ is not supported provider."
             listener.onProviderFriendsListener(ResultAPI(-2, ResultAPI.Code.AuthV4ProviderNotSupportGetFriends, msg), null)
         }
@@ -291,14 +291,14 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
             listener?.onProviderGetProfileListener(ResultAPI(ResultAPI.Code.AuthV4QQNotInitialized, ""))
             return
         }
-        val context = HiveCoreInitializer.getInitContext()
+        val context = HiveCoreInitializer.initContext
         // Uses whatever token mTencent holds from the last login.
         val qqToken = mTencent.qqToken
         mUserInfo = UserInfo(context, qqToken)
         mUserInfo?.let {
             it.getUserInfo(object : IUiListener {
                 override fun onComplete(value: Any) {
-                    getMainThreadHandler().post {
+                    mainThreadHandler.post {
                         val obj = value as JSONObject
                         var bSuccess = false
                         try {
@@ -318,8 +318,8 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
                         // and the name are set.
                         if (bSuccess && obj.has("figureurl")) {
                             try {
-                                setUserProfileImage(obj.getString("figureurl_qq_2"))
-                                setUserName(obj.getString("nickname"))
+                                userProfileImage = obj.getString("figureurl_qq_2")
+                                userName = obj.getString("nickname")
                                 super@AuthV4ProviderQQ.getProfile(listener)
                             } catch (e: JSONException) {
                                 e.printStackTrace()
@@ -340,7 +340,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
 
                 override fun onError(uiError: UiError) {
                     LoggerImpl.w("[Provider QQ] getProfile failed.")
-                    getMainThreadHandler().post {
+                    mainThreadHandler.post {
                         listener?.onProviderGetProfileListener(ResultAPI(-8, ResultAPI.Code.AuthV4QQNetworkErrorUploadProfile, uiError.errorMessage))
                     }
                 }
@@ -348,7 +348,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
                 override fun onCancel() {
                     val msg = "[Provider QQ] getProfile cancled."
                     LoggerImpl.w(msg)
-                    getMainThreadHandler().post {
+                    mainThreadHandler.post {
                         listener?.onProviderGetProfileListener(ResultAPI(-8, ResultAPI.Code.AuthV4QQCancelUploadProfile, msg))
                     }
                 }
@@ -356,7 +356,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
                 override fun onWarning(warning: Int) {
                     val msg = "[Provider QQ] getProfile warning."
                     LoggerImpl.w(msg)
-                    getMainThreadHandler().post {
+                    mainThreadHandler.post {
                         // A warning is reported with the same code as a cancel.
                         listener?.onProviderGetProfileListener(ResultAPI(-8, ResultAPI.Code.AuthV4QQCancelUploadProfile, msg))
                     }

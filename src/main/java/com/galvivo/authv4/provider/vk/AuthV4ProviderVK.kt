@@ -122,7 +122,7 @@ object AuthV4ProviderVK : AuthV4ProviderAdapter(AuthV4.ProviderType.VK) {
                             userToken = result.token.accessToken
                             myProviderInfo.providerUserId = result.token.userId.toString()
                             myProviderInfo.providerAppId = VK_ID
-                            logIn = true
+                            setLogIn(true)
 
                             toMainThread(ResultAPI(), providerLoginListener)
                             // The field is cleared only after the listener has been handed to
@@ -217,7 +217,7 @@ object AuthV4ProviderVK : AuthV4ProviderAdapter(AuthV4.ProviderType.VK) {
         userToken = null
         myProviderInfo.providerUserId = ""
         myProviderInfo.providerAppId = null
-        logIn = false
+        setLogIn(false)
 
         if (VK.isLoggedIn()) {
             LoggerImpl.d(TAG, "Called VK.logout()")

@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 class LebiStoreReceipt(
     product: IAPV4.IAPV4Product,
-    private var iapPayload: String?,
+    override var iapPayload: String?,
     lebiStorePurchaseInfo: LebiStorePurchaseInfo,
     private val restore:Boolean = true
 ) : IAPV4.IAPV4Receipt(IAPV4.IAPV4Type.HIVE_LEBI, product, 1) {
@@ -26,7 +26,7 @@ class LebiStoreReceipt(
      * Any exception while building this JSON yields an empty string instead of failing
      * construction, so callers can get "" back.
      */
-    private val hiveiapReceipt: String = runCatching {
+    override val hiveiapReceipt: String = runCatching {
         JSONObject().apply {
             this.put(HiveKeys.KEY_uid, uid)
             this.put(HiveKeys.KEY_vid, vid)
@@ -39,13 +39,13 @@ class LebiStoreReceipt(
     /**
      * The trade number in decimal is the unique id, e.g. tradeno 1234 gives "1234".
      */
-    private val uniqueId: String = tradeno.toString()
+    override val uniqueId: String = tradeno.toString()
 
     /**
      * The vid is stored as a string here, unlike the numeric vid in the receipt JSON. On failure
      * this falls back to an empty object.
      */
-    private val purchaseLog = runCatching {
+    override val purchaseLog = runCatching {
         JSONObject().apply {
             this.put(HiveKeys.KEY_purchase_vid, vid.toString())
         }
@@ -55,27 +55,9 @@ class LebiStoreReceipt(
      * Property initializers run in declaration order, so this call sees every field above already
      * set.
      */
-    private var bypassInfo: String = setBypassInfo()
+    override var bypassInfo: String = setBypassInfo()
 
-    override fun getIapPayload(): String? = iapPayload
-
-    override fun setIapPayload(iapPayload: String?) {
-        this.iapPayload = iapPayload
-    }
-
-    override fun isRestore(): Boolean = restore
-
-    override fun getHiveiapReceipt(): String = hiveiapReceipt
-
-    override fun getUniqueId(): String = uniqueId
-
-    override fun getPurchaseLog(): JSONObject = purchaseLog
-
-    override fun getBypassInfo(): String =bypassInfo
-
-    override fun setBypassInfo(bypassInfo: String) {
-        this.bypassInfo = bypassInfo
-    }
+    override val isRestore: Boolean get() = restore
 
     override fun toString(): String = StringBuilder(super.toString())
         .append("\n    billItemId: $billItemId")

@@ -24,7 +24,7 @@ class GalaxyStoreHelper(context: Context) {
             setOperationMode(HelperDefine.OperationMode.OPERATION_MODE_PRODUCTION)
     }
 
-    fun getProductsDetails(productIds: String, callback: (ErrorVo?, ArrayList<ProductVo>?) -> Unit) {
+    fun getProductsDetails(productIds: String, callback: (ErrorVo, ArrayList<ProductVo>?) -> Unit) {
         // A null error object is reported to the callback as a new ErrorVo with no list.
         iapHelper.getProductsDetails(productIds) { error_vo: ErrorVo?,
                                                    product_list: ArrayList<ProductVo>? ->
@@ -35,7 +35,7 @@ class GalaxyStoreHelper(context: Context) {
         }
     }
 
-    fun purchaseItem(itemId: String, passThroughParam:String = "", callback: (ErrorVo?, PurchaseVo?) -> Unit) {
+    fun purchaseItem(itemId: String, passThroughParam:String = "", callback: (ErrorVo, PurchaseVo?) -> Unit) {
         // The start call returns false when the payment could not be launched. In that case the
         // callback gets a new ErrorVo and no purchase.
         iapHelper.startPayment(itemId, passThroughParam) { error_vo, purchased_vo ->
@@ -60,7 +60,7 @@ class GalaxyStoreHelper(context: Context) {
      * productType is passed straight to the store; this class uses "item", "subscription" and
      * "all".
      */
-    fun getOwnedList(productType:String, callback: (ErrorVo?, ArrayList<OwnedProductVo>?) -> Unit) {
+    fun getOwnedList(productType:String, callback: (ErrorVo, ArrayList<OwnedProductVo>?) -> Unit) {
         iapHelper.getOwnedList(productType) { error_vo, owned_list ->
             if(error_vo != null)
                 callback.invoke(error_vo, owned_list)
@@ -71,7 +71,7 @@ class GalaxyStoreHelper(context: Context) {
         }
     }
 
-    fun consumeItem(marketPid: String, callback: (ErrorVo?, OwnedProductVo?) -> Unit) {
+    fun consumeItem(marketPid: String, callback: (ErrorVo, OwnedProductVo?) -> Unit) {
         // The error from the owned-list query is ignored. Only the presence of a matching itemId
         // decides whether consumption proceeds.
         getOwnedList("all") { _, owned_list ->

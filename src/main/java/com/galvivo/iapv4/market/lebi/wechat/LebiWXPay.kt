@@ -1,0 +1,56 @@
+package com.galvivo.iapv4.market.lebi.wechat
+
+import android.app.Activity
+import android.net.Uri
+import com.galvivo.ResultAPI
+import com.galvivo.ResultAPI.Code
+import com.galvivo.logger.LoggerImpl
+import com.galvivo.module.interfaces.iapv4.market.MarketLebi
+import com.tencent.mm.opensdk.modelpay.PayReq
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import java.security.MessageDigest
+
+object LebiWXPay {
+
+    var wechatAppId: String = ""
+
+    var wechatPaymentKey: String = ""
+
+    /**
+     * The pay request is read from the charge page's uri (WeChat's own field names). Without a "sign"
+     * parameter it is signed here with the payment key.
+     */
+    fun purchaseLebiOnWechat(activity: Activity, uri: Uri, listener: MarketLebi.OnWXPayListener) {
+        val api = WXAPIFactory.createWXAPI(activity, wechatAppId)
+        if (!api.isWXAppInstalled) {
+            LoggerImpl.w("[HiveIAP] LebiWXPay WeChat is not installed")
+            listener.onWXPayResult(ResultAPI(-1, Code.IAPV4FailPayment, "[HiveIAP] LebiWXPay WeChat is not installed"))
+            return
+        }
+        api.registerApp(wechatAppId)
+
+        val req = PayReq().apply {
+            appId = uri.getQueryParameter("appid") ?: wechatAppId
+            partnerId = uri.getQueryParameter("partnerid")
+            prepayId = uri.getQueryParameter("prepayid")
+            packageValue = uri.getQueryParameter("package") ?: "Sign=WXPay"
+            nonceStr = uri.getQueryParameter("noncestr")
+            timeStamp = uri.getQueryParameter("timestamp")
+        }
+        req.sign = uri.getQueryParameter("sign") ?: sign(sortedMapOf(
+            "appid" to req.appId, "noncestr" to req.nonceStr, "package" to req.packageValue,
+            "partnerid" to req.partnerId, "prepayid" to req.prepayId, "timestamp" to req.timeStamp))
+
+        val sent = api.sendReq(req)
+        LoggerImpl.d("[HiveIAP] LebiWXPay sendReq prepayId: ${req.prepayId}, sent: $sent")
+        listener.onWXPayResult(if (sent) ResultAPI()
+            else ResultAPI(-8, Code.IAPV4FailPayment, "[HiveIAP] LebiWXPay sendReq failed"))
+    }
+
+    // WeChat Pay's MD5 signature: the fields in key order, then "&key=" and the payment key, upper-case hex.
+    private fun sign(fields: Map<String, String?>): String {
+        val text = fields.filterValues { !it.isNullOrEmpty() }.entries.joinToString("&") { "${it.key}=${it.value ?: ""}" } + "&key=$wechatPaymentKey"
+        return MessageDigest.getInstance("MD5").digest(text.toByteArray())
+            .joinToString("") { "%02X".format(it) }
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the platform SDK's HiveTheme.
+package com.galvivo.core.configuration
+
+enum class HiveTheme { HiveLight, HiveDark }

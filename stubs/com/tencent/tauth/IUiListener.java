@@ -1,0 +1,12 @@
+/* Stand-in for Tencent QQ open SDK's callback interface (com.tencent.tauth.IUiListener). */
+package com.tencent.tauth;
+
+public interface IUiListener {
+    void onComplete(Object response);
+
+    void onError(UiError error);
+
+    void onCancel();
+
+    void onWarning(int code);
+}
