@@ -22,4 +22,6 @@ object HiveLifecycle {
     }
 
     fun onInitializeFinished() = listeners.forEach { it.onInitializeFinished() }
+
+    fun onSetupFinished() = listeners.forEach { it.onSetupFinished() }
 }

@@ -87,10 +87,15 @@ abstract class AuthV4ProviderAdapter(val idpType: AuthV4.ProviderType) {
             handler.post { listener?.onProviderLogoutListener(result) }
         }
 
-        /** The registered provider of this type, from the sign-in modules that discovered themselves. */
+        /** The provider of this type: from the sign-in modules that discovered themselves, else the provider
+         *  object the platform's own library ships (com.galvivo.authv4.provider.<type>.AuthV4Provider<TYPE>). */
         fun getInstance(type: AuthV4.ProviderType): AuthV4ProviderAdapter? =
             HiveModuleManager.getModules(AuthV4Module::class.java)
                 .map { it.getProviderModuleInstance() }
                 .firstOrNull { it.idpType == type }
+                ?: runCatching {
+                    Class.forName("com.galvivo.authv4.provider.${type.name.lowercase()}.AuthV4Provider${type.name}")
+                        .getField("INSTANCE").get(null) as AuthV4ProviderAdapter
+                }.getOrNull()
     }
 }
