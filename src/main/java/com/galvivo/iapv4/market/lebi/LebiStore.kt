@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 object LebiStore : BaseMarketAPI() {
 
-    internal val lebiStoreProducts = ConcurrentHashMap<String, LebiStoreProduct>()
+    private val lebiStoreProducts = ConcurrentHashMap<String, LebiStoreProduct>()
 
     private var isPurchasing = false
 

@@ -17,8 +17,7 @@ object LebiWXPay {
     var wechatPaymentKey: String = ""
 
     /**
-     * The pay request is read from the charge page's uri (WeChat's own field names). Without a "sign"
-     * parameter it is signed here with the payment key.
+     * The charge page's uri carries WeChat's pay fields; the request is signed here with the payment key.
      */
     fun purchaseLebiOnWechat(activity: Activity, uri: Uri, listener: MarketLebi.OnWXPayListener) {
         val api = WXAPIFactory.createWXAPI(activity, wechatAppId)
@@ -29,17 +28,18 @@ object LebiWXPay {
         }
         api.registerApp(wechatAppId)
 
+        val fields = sortedMapOf("appid" to wechatAppId, "noncestr" to uri.getQueryParameter("noncestr"),
+            "package" to "Sign=WXPay", "partnerid" to uri.getQueryParameter("partnerid"),
+            "prepayid" to uri.getQueryParameter("prepayid"), "timestamp" to uri.getQueryParameter("timestamp"))
         val req = PayReq().apply {
-            appId = uri.getQueryParameter("appid") ?: wechatAppId
-            partnerId = uri.getQueryParameter("partnerid")
-            prepayId = uri.getQueryParameter("prepayid")
-            packageValue = uri.getQueryParameter("package") ?: "Sign=WXPay"
-            nonceStr = uri.getQueryParameter("noncestr")
-            timeStamp = uri.getQueryParameter("timestamp")
+            appId = wechatAppId
+            nonceStr = fields["noncestr"]
+            packageValue = fields["package"]
+            partnerId = fields["partnerid"]
+            prepayId = fields["prepayid"]
+            timeStamp = fields["timestamp"]
+            sign = sign(fields)
         }
-        req.sign = uri.getQueryParameter("sign") ?: sign(sortedMapOf(
-            "appid" to req.appId, "noncestr" to req.nonceStr, "package" to req.packageValue,
-            "partnerid" to req.partnerId, "prepayid" to req.prepayId, "timestamp" to req.timeStamp))
 
         val sent = api.sendReq(req)
         LoggerImpl.d("[HiveIAP] LebiWXPay sendReq prepayId: ${req.prepayId}, sent: $sent")
@@ -47,9 +47,9 @@ object LebiWXPay {
             else ResultAPI(-8, Code.IAPV4FailPayment, "[HiveIAP] LebiWXPay sendReq failed"))
     }
 
-    // WeChat Pay's MD5 signature: the fields in key order, then "&key=" and the payment key, upper-case hex.
+    // WeChat Pay's MD5 signature: the non-empty fields in key order, then "&key=" and the payment key, upper-case hex.
     private fun sign(fields: Map<String, String?>): String {
-        val text = fields.filterValues { !it.isNullOrEmpty() }.entries.joinToString("&") { "${it.key}=${it.value ?: ""}" } + "&key=$wechatPaymentKey"
+        val text = fields.filterValues { !it.isNullOrEmpty() }.entries.joinToString("&") { "${it.key}=${it.value}" } + "&key=$wechatPaymentKey"
         return MessageDigest.getInstance("MD5").digest(text.toByteArray())
             .joinToString("") { "%02X".format(it) }
     }
