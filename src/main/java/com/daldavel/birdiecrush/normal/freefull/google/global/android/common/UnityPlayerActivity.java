@@ -580,7 +580,7 @@ public class UnityPlayerActivity extends Activity
     public void ShowAlertDialog(String msg)
     {
         new AlertDialog.Builder(this)
-                .setTitle(R.attr.OffAnimation)
+                .setTitle(R.string.OffAnimation)
                 .setMessage(msg)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener()
                 {
