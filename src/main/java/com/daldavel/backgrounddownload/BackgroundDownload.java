@@ -836,8 +836,8 @@ public class BackgroundDownload extends BroadcastReceiver {
 		}
 		
 		boolean isFailUrl = false;
+		String url = getUrl(livedBackgroundId);
 		if (isError) {
-			String url = getUrl(livedBackgroundId);
 			if (url != null) {
 				int downloadFailCnt = 0;
 				if (downloadFailCounts != null && downloadFailCounts.containsKey(url)) {
@@ -898,7 +898,7 @@ public class BackgroundDownload extends BroadcastReceiver {
 		}
 		
 		if (completed != null) {
-			completed.onDownloadCompleted(livedBackgroundId, getUrl(livedBackgroundId), data);
+			completed.onDownloadCompleted(livedBackgroundId, url, data);
 		}
 		
 		if (downloadsCompleted) {

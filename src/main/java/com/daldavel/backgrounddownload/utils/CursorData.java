@@ -33,6 +33,7 @@ public class CursorData {
      */
     private static CursorData create(Cursor c) {
         CursorData data = new CursorData();
+        data.id = getId(c);
         data.bytesDownloadedSoFar = getBytesDownloadedSoFar(c);
         data.localUri = getLocalUri(c);
         data.reason = getReason(c);
