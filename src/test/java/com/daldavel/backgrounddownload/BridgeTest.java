@@ -32,6 +32,7 @@ import android.content.Intent;
 import com.daldavel.backgrounddownload.service.DownloadStopService;
 import com.daldavel.backgrounddownload.service.NotificationHideService;
 import com.daldavel.backgrounddownload.unity.Bridge;
+import com.daldavel.birdiecrush.normal.freefull.google.global.android.common.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,6 +104,7 @@ public class BridgeTest {
         assertEquals(3, Bridge.getReadonlyMessageQueueSize());
         assertEquals("Birdie Crush", text(notification(SUCCESS_NOTIFICATION_ID), EXTRA_TITLE));
         assertEquals("All done", text(notification(SUCCESS_NOTIFICATION_ID), EXTRA_TEXT));
+        assertEquals(R.drawable.app_icon, notification(SUCCESS_NOTIFICATION_ID).getSmallIcon().getResId());
         assertNull(notification(PROGRESS_NOTIFICATION_ID));
     }
 

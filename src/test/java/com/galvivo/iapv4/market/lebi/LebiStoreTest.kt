@@ -97,7 +97,7 @@ class LebiStoreTest {
         LebiStoreServer.setBalance("7", 20, 15)
         buy()
         idle()
-        assertTrue(shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.endsWith("35"))
+        assertTrue(shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.endsWith(": 35"))
         click(DialogInterface.BUTTON_NEGATIVE)
         assertEquals(Code.IAPV4CancelPayment, results.single().first.code)
         assertNull(results.single().second)
