@@ -48,22 +48,20 @@ abstract class BaseMarketAPI {
     fun getProductInfo(marketPid: String): IAPV4Product? = productInfo[marketPid]
 
     protected fun internalProductInfo(marketName: String, products: ArrayList<out MarketProduct>, listener: IAPV4ProductInfoListener) =
-        handOver(marketName, "item", market.marketPidList, products, listener)
+        handOver(marketName, "item", products, listener)
 
     protected fun internalSubscriptionProductInfo(marketName: String, products: ArrayList<out MarketProduct>, listener: IAPV4ProductInfoListener) =
-        handOver(marketName, "subscription", market.marketSubscriptionPidList, products, listener)
+        handOver(marketName, "subscription", products, listener)
 
     /**
-     * A product's pid is its marketPid, or else the configured pid that the market's own product data names.
+     * Each product is listed under its own marketPid.
      */
-    private fun handOver(marketName: String, type: String, pids: List<String>, products: List<MarketProduct>, listener: IAPV4ProductInfoListener) {
+    private fun handOver(marketName: String, type: String, products: List<MarketProduct>, listener: IAPV4ProductInfoListener) {
         productInfo.values.removeAll { it.productType == type }
         val list = ArrayList<IAPV4Product>()
         for (product in products) {
             val json = runCatching { product.toJSONObject() }.getOrElse { JSONObject() }
-            val pid = product.marketPid.ifBlank {
-                pids.firstOrNull { pid -> json.keys().asSequence().any { json.opt(it) == pid } } ?: ""
-            }
+            val pid = product.marketPid
             if (pid.isBlank()) {
                 LoggerImpl.w("[HiveIAP] $marketName product without pid: $product")
                 continue

@@ -6,7 +6,7 @@ import org.json.JSONObject
 abstract class MarketProduct {
     var marketPid: String = ""
     var marketCurrency: String = ""
-    var marketPrice: Int = 0
+    var marketPrice: Number = 0
     var marketTitle: String = ""
     var marketDescription: String = ""
 

@@ -23,6 +23,11 @@ class GalaxyStoreProduct : MarketProduct {
 
     constructor(productVo: ProductVo) {
         galaxyProduct = productVo
+        marketPid = productVo.itemId
+        marketPrice = productVo.itemPrice
+        marketCurrency = productVo.currencyUnit
+        marketTitle = productVo.itemName
+        marketDescription = productVo.itemDesc
     }
 
 

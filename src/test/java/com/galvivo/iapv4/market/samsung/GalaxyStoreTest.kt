@@ -68,7 +68,8 @@ class GalaxyStoreTest {
 
     private fun setUpCatalogue() {
         for ((id, type) in listOf("gem" to "item", "coin" to "item", "vip" to "subscription")) {
-            IapHelper.addProduct(ProductVo(JSONObject().put("mItemId", id).put("mType", type).toString()))
+            IapHelper.addProduct(ProductVo(JSONObject().put("mItemId", id).put("mType", type)
+                .put("mItemPrice", 2.49).put("mCurrencyUnit", "EUR").put("mItemName", "$id pack").toString()))
         }
         store.market.marketPidList.addAll(listOf("gem", "coin"))
         store.market.marketSubscriptionPidList.add("vip")
@@ -104,6 +105,8 @@ class GalaxyStoreTest {
         setUpCatalogue()
         assertEquals(listOf("coin", "gem"), listProducts(false).sorted())
         assertEquals(listOf("vip"), listProducts(true))
+        val gem = store.getProductInfo("gem")!!
+        assertEquals(listOf(2.49, "EUR", "gem pack"), listOf(gem.price, gem.currency, gem.title))
 
         store.market.marketPidList.clear()
         store.market.marketSubscriptionPidList.clear()
