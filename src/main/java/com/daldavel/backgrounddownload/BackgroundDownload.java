@@ -204,6 +204,11 @@ public class BackgroundDownload extends BroadcastReceiver {
 	 * Download Stop Service Intent
 	 */
 	private Intent serviceIntent = null;
+
+	/**
+	 * Binding to DownloadStopService (foreground service only), unbound on release
+	 */
+	private ServiceConnection serviceConnection = null;
 	
 	/**
 	 * with Activity
@@ -228,7 +233,7 @@ public class BackgroundDownload extends BroadcastReceiver {
 	 * release download of context.
 	 * @param force true is stop download and remove downlaod.
 	 */
-	public void release(boolean force) {
+	public synchronized void release(boolean force) {
 		Log.d(TAG, "BackgroundDownload.release force: " + force);
 		downloading = false;
 		if (force) {
@@ -260,10 +265,13 @@ public class BackgroundDownload extends BroadcastReceiver {
 		}
 
     	// Nulling these makes polling threads and late broadcasts stop, or skip their work on
-    	// their next check.
+    	// their next check. failUrls outlives the release after the last file, so the result can
+    	// still be read; a forced stop drops it.
     	targetIds = null;
     	downloadIds = null;
-    	failUrls = null;
+    	if (force) {
+    		failUrls = null;
+    	}
     	idUrls = null;
     	updateCursorDatas = null;
     	downloadingCursorDatas = null;
@@ -274,6 +282,10 @@ public class BackgroundDownload extends BroadcastReceiver {
     	completed = null;
     	serviceIntent = null;
     	releaseReceiver = null;
+    	if (serviceConnection != null) {
+    		context.unbindService(serviceConnection);
+    		serviceConnection = null;
+    	}
     	// Releaser unregisters the receivers and ends the service it was given.
     	if (releaser != null) {
     		releaser.release(context);
@@ -522,65 +534,71 @@ public class BackgroundDownload extends BroadcastReceiver {
 				try {
 					boolean finished = false;
 					while (downloading) {
-						//Get CursorData
-						CursorData data = getData(downloadId);
-						if (data != null) {
-							// Get Is Finished?
-							finished = data.isFinished();
+						// The lock keeps release() from nulling the maps mid-update and gives the
+						// shared totals one writer at a time.
+						synchronized (BackgroundDownload.this) {
+							//Get CursorData
+							CursorData data = getData(downloadId);
+							if (data != null) {
+								// Get Is Finished?
+								finished = data.isFinished();
 							
-							// This counter acts as a once-only flag. The first poll that reports a
-							// size other than -1 adds that size to totalSizeBytes exactly once.
-							// Later polls fall to the else branch and only refresh
-							// downloadingCursorDatas.
-							if (downloadTotalSizeBytes == 0) {
+								// This counter acts as a once-only flag. The first poll that reports a
+								// size other than -1 adds that size to totalSizeBytes exactly once.
+								// Later polls fall to the else branch and only refresh
+								// downloadingCursorDatas.
+								if (downloadTotalSizeBytes == 0) {
+									/**
+									 * Get TotalSizeBytes Size
+									 */
+									lastTotalSizeBytes = data.getTotalSizeBytes();
+									if (-1 != lastTotalSizeBytes) {
+										totalSizeBytes += lastTotalSizeBytes;
+										downloadTotalSizeBytess.put(downloadId, lastTotalSizeBytes);												
+										Log.d(TAG, "add totalSizeBytes downloadId " + downloadId + " / lastTotalSizeBytes " + lastTotalSizeBytes + " / totalSizeBytes " + totalSizeBytes);
+										downloadTotalSizeBytes++;
+									}
+								} else {
+									if (!finished) {	
+										downloadingCursorDatas.put(downloadId, data);
+									}
+								}
+							
+								if (!finished) {							
+									// update downloading CursorData
+									updateCursorDatas.put(downloadId, data);									
+								}
+							
+								updateDownloadCursorData = true;
+							
 								/**
-								 * Get TotalSizeBytes Size
+								 * Update now new download data Size
 								 */
-								lastTotalSizeBytes = data.getTotalSizeBytes();
-								if (-1 != lastTotalSizeBytes) {
-									totalSizeBytes += lastTotalSizeBytes;
-									downloadTotalSizeBytess.put(downloadId, lastTotalSizeBytes);												
-									Log.d(TAG, "add totalSizeBytes downloadId " + downloadId + " / lastTotalSizeBytes " + lastTotalSizeBytes + " / totalSizeBytes " + totalSizeBytes);
-									downloadTotalSizeBytes++;
+								if (downloadBytesDownloadedSoFars.containsKey(downloadId)) {
+									downloadBytesDownloadedSoFars.remove(downloadId);
+									// Replace this id's previous sample in the running total rather
+									// than adding to it. For example, with a total of 1000 and 300
+									// bytes last time, a new sample of 500 gives 1000 - 300 + 500 =
+									// 1200.
+									totalBytesDownloadedSoFar = totalBytesDownloadedSoFar - lastBytesDownloadedSoFar;
 								}
-							} else {
-								if (!finished) {	
-									downloadingCursorDatas.put(downloadId, data);
-								}
+								// Save now new download data Size
+								lastBytesDownloadedSoFar = data.getBytesDownloadedSoFar(); 
+								downloadBytesDownloadedSoFars.put(downloadId, lastBytesDownloadedSoFar);
+								totalBytesDownloadedSoFar += lastBytesDownloadedSoFar;
 							}
-							
-							if (!finished) {							
-								// update downloading CursorData
-								updateCursorDatas.put(downloadId, data);									
-							}
-							
-							updateDownloadCursorData = true;
-							
-							/**
-							 * Update now new download data Size
-							 */
-							if (downloadBytesDownloadedSoFars.containsKey(downloadId)) {
-								downloadBytesDownloadedSoFars.remove(downloadId);
-								// Replace this id's previous sample in the running total rather
-								// than adding to it. For example, with a total of 1000 and 300
-								// bytes last time, a new sample of 500 gives 1000 - 300 + 500 =
-								// 1200.
-								totalBytesDownloadedSoFar = totalBytesDownloadedSoFar - lastBytesDownloadedSoFar;
-							}
-							// Save now new download data Size
-							lastBytesDownloadedSoFar = data.getBytesDownloadedSoFar(); 
-							downloadBytesDownloadedSoFars.put(downloadId, lastBytesDownloadedSoFar);
-							totalBytesDownloadedSoFar += lastBytesDownloadedSoFar;
 						}
 						// polling interval
 						Thread.sleep(2000);
 						// onReceive removes the id from updateCursorDatas, and release() nulls the
 						// map. Either one ends the loop on the next wake, at most one 2000 ms
 						// sleep after completion.
-						if (updateCursorDatas != null && updateCursorDatas.containsKey(downloadId)) {
-							// keep polling while still downloading
-							if (downloading) {
-								continue;
+						synchronized (BackgroundDownload.this) {
+							if (updateCursorDatas != null && updateCursorDatas.containsKey(downloadId)) {
+								// keep polling while still downloading
+								if (downloading) {
+									continue;
+								}
 							}
 						}
 						break;
@@ -588,13 +606,15 @@ public class BackgroundDownload extends BroadcastReceiver {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} finally {
-					/**
-					 * remove the download if it has not completed
-					 */
-					if (downloadIds != null && downloadIds.contains(downloadId)) {
-						if (!completedIds.contains(downloadId)) {
-							Log.d(TAG, "~failed downloadManager.remove " + downloadId);
-							downloadManager.remove(downloadId);
+					synchronized (BackgroundDownload.this) {
+						/**
+						 * remove the download if it has not completed
+						 */
+						if (downloadIds != null && downloadIds.contains(downloadId)) {
+							if (!completedIds.contains(downloadId)) {
+								Log.d(TAG, "~failed downloadManager.remove " + downloadId);
+								downloadManager.remove(downloadId);
+							}
 						}
 					}
 					Log.d(TAG, "~updateData downloadId " + downloadId);
@@ -664,7 +684,8 @@ public class BackgroundDownload extends BroadcastReceiver {
 			releaser.add(serviceIntent);
 			// for receive stop download at BackgroundDownload Activty by DownloadService
 			releaseReceiver = new ReleaseReceiver();
-		    context.registerReceiver(releaseReceiver, new IntentFilter(ReleaseReceiver.ACTION_NAME));
+		    // not exported: only this app's DownloadStopService may stop the downloads
+		    ContextCompat.registerReceiver(context, releaseReceiver, new IntentFilter(ReleaseReceiver.ACTION_NAME), ContextCompat.RECEIVER_NOT_EXPORTED);
 		    // remove this BroadcastReceiver in Releaser
 			releaser.add(releaseReceiver);
 		}
@@ -787,7 +808,7 @@ public class BackgroundDownload extends BroadcastReceiver {
 	 * when download completed, call this.
 	 */
 	@Override
-	public void onReceive(Context context, Intent intent) {
+	public synchronized void onReceive(Context context, Intent intent) {
 		long livedBackgroundId = findExtraDownloadId(intent);
 		if (-1 == livedBackgroundId) {
 			return;
@@ -988,7 +1009,7 @@ public class BackgroundDownload extends BroadcastReceiver {
 		Log.d(TAG, "startNotificationClickedFromServiceAndAutoStopDownload / context :" + context);		
 		Intent intent = new Intent(context, DownloadStopService.class);
 		if (NotificationSetting.isForegroundService()) {
-			ServiceConnection connection = new ServiceConnection() {
+			serviceConnection = new ServiceConnection() {
 				
 				@Override
 				public void onServiceConnected(ComponentName name, IBinder service) {
@@ -1002,7 +1023,7 @@ public class BackgroundDownload extends BroadcastReceiver {
 			};
 			// BIND_ADJUST_WITH_ACTIVITY lets the service's importance follow the activity's
 			// visibility.
-			context.bindService(intent, connection, Context.BIND_ADJUST_WITH_ACTIVITY);
+			context.bindService(intent, serviceConnection, Context.BIND_ADJUST_WITH_ACTIVITY);
 			
 			// From Android O, starting a service from the background requires
 			// startForegroundService. The service must then call startForeground promptly.

@@ -27,6 +27,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.daldavel.backgrounddownload.service.DownloadStopService;
@@ -156,6 +157,7 @@ public class BridgeTest {
         assertEquals("Failed", text(notification(FAIL_NOTIFICATION_ID), EXTRA_TEXT));
         assertEquals("Birdie Crush", text(notification(FAIL_NOTIFICATION_ID), EXTRA_TITLE));
         assertNull(notification(SUCCESS_NOTIFICATION_ID));
+        assertArrayEquals(new String[] {URL + "a"}, Bridge.getFailUrls());
     }
 
     @Test
@@ -224,9 +226,12 @@ public class BridgeTest {
         DownloadHost.idle();
         File ids = new File(app.getFilesDir(), "background_download_id_list.temp");
         assertEquals("0\n1\n", new String(Files.readAllBytes(ids.toPath())));
+        assertEquals(2, shadowOf(app).getRegisteredReceivers().stream().filter(w -> (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0
+                && (w.broadcastReceiver instanceof DownloadStopService.Receiver || w.broadcastReceiver instanceof BackgroundDownload.ReleaseReceiver)).count());
         service.get().onTaskRemoved(null);
         DownloadHost.idle();
         assertEquals(0, manager().getRequestCount());
+        assertFalse(ids.exists());
         assertNull(Bridge.getFailUrls());
     }
 

@@ -28,7 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -75,8 +75,8 @@ public class DownloadHost extends ShadowDownloadManager {
             if (v instanceof BackgroundDownload) {
                 ((BackgroundDownload) v).release(true);
             }
-            if (v instanceof ArrayList) {
-                ((ArrayList<?>) v).clear();
+            if (v instanceof List) {
+                ((List<?>) v).clear();
             } else if (v instanceof StringBuilder) {
                 ((StringBuilder) v).setLength(0);
             } else if (f.getType() == boolean.class) {

@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.daldavel.backgrounddownload.BackgroundDownload;
 import com.daldavel.backgrounddownload.utils.NotificationSetting;
 
@@ -56,8 +58,9 @@ public class DownloadStopService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Receiver.ACTION_NAME);
         filter.addAction(BACKGROUND_DOWNLOAD_ACTION);
-        // One receiver handles both actions, and either one can carry a DOWNLOAD_ID extra.
-        registerReceiver(receiver, filter);
+        // One receiver handles both actions, and either one can carry a DOWNLOAD_ID extra. It is not
+        // exported, so only this app's own broadcasts reach it.
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         super.onCreate();
     }
@@ -156,9 +159,8 @@ public class DownloadStopService extends Service {
                 Log.d(TAG, "DownloadStopService onTaskRemoved " + "notfound!");
                 e.printStackTrace();
             } finally {
-                // This only schedules deletion for when the VM exits, so the file stays in place
-                // until then.
-                tempFile.deleteOnExit();
+                // The ids are spent once read, so a later task removal can't remove them again.
+                tempFile.delete();
             }
         }
 
@@ -180,6 +182,8 @@ public class DownloadStopService extends Service {
     public void onDestroy() {
         NotificationSetting.hide(this);
         release();
+        // A stopped service's downloads are finished or already removed: their ids are dropped.
+        new File(getApplicationContext().getFilesDir(), TEMP_TASK_SERVICE_FILE).delete();
         Log.d(TAG, "DownloadStopService onDestroy ("+this.toString()+")");
         super.onDestroy();
     }

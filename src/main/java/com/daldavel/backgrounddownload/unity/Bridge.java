@@ -18,7 +18,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Static entry points for Unity. Download results are not pushed back; they are polled through
@@ -138,10 +140,12 @@ public class Bridge {
 
     /**
      * dequeue drains messageQueue. readonlyMessageQueue holds the same entries as strings and is
-     * only read by index. Both are cleared only when a new download thread starts.
+     * only read by index. Both are cleared only when a new download thread starts. Unity's thread
+     * reads them while the download thread and the completion callback write, so both are
+     * synchronized lists.
      */
-    private static ArrayList<QueueData> messageQueue = new ArrayList<QueueData>();
-    private static ArrayList<String> readonlyMessageQueue = new ArrayList<String>();
+    private static List<QueueData> messageQueue = Collections.synchronizedList(new ArrayList<QueueData>());
+    private static List<String> readonlyMessageQueue = Collections.synchronizedList(new ArrayList<String>());
 
     public static int getMessageQueueSize() {
         return messageQueue.size();
@@ -152,9 +156,11 @@ public class Bridge {
      */
     public static QueueData dequeue() {
         QueueData queueData = null;
-        if(0 < messageQueue.size()) {
-            queueData = messageQueue.get(0);
-            messageQueue.remove(0);
+        synchronized (messageQueue) {
+            if(0 < messageQueue.size()) {
+                queueData = messageQueue.get(0);
+                messageQueue.remove(0);
+            }
         }
 
         return queueData;
@@ -168,9 +174,11 @@ public class Bridge {
         addLog("index "+index + "/ getReadonlyMessageQueueAtIndex " + readonlyMessageQueue.size());
         String ret = null;
         // Any index out of range, including a negative one, returns null.
-        if(0 <= index && readonlyMessageQueue.size()>index) {
-            addLog("getReadonlyMessageQueueAtIndex "+readonlyMessageQueue.get(index));
-            ret = readonlyMessageQueue.get(index).toString();
+        synchronized (readonlyMessageQueue) {
+            if(0 <= index && readonlyMessageQueue.size()>index) {
+                addLog("getReadonlyMessageQueueAtIndex "+readonlyMessageQueue.get(index));
+                ret = readonlyMessageQueue.get(index).toString();
+            }
         }
         return ret;
     }

@@ -51,6 +51,7 @@ public class NotificationSetting {
     private int smallIconId = 0;
     private String contentText = "notificationContentText";
     private Intent hideServiceIntent = null;
+    private ServiceConnection hideServiceConnection = null;
     private static final int DEFAULT_ID = 10000;
     private static final String DEFAULT_CHANNEL_ID = "background_download_channel_id";
     private static final String DEFAULT_NAME = "background download";
@@ -92,8 +93,8 @@ public class NotificationSetting {
     }
 
     /**
-     * Stops the hide service at most once per start and clears the intent, so the next progress
-     * invoke starts it again.
+     * Stops (and unbinds) the hide service at most once per start and clears the intent, so the
+     * next progress invoke starts it again.
      */
     public void hide() {
         Log.d(TAG, "NotificationSetting hide ");
@@ -101,6 +102,10 @@ public class NotificationSetting {
         if (context != null && hideServiceIntent != null) {
             context.stopService(hideServiceIntent);
             hideServiceIntent = null;
+        }
+        if (context != null && hideServiceConnection != null) {
+            context.getApplicationContext().unbindService(hideServiceConnection);
+            hideServiceConnection = null;
         }
     }
 
@@ -180,10 +185,10 @@ public class NotificationSetting {
             Intent intent = activity.getIntent();
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntent(intent);
-            // FLAG_ONE_SHOT lets the pending intent be sent only once.
+            // The builder keeps this pending intent, so it must stay valid after a tap.
             PendingIntent pending = PendingIntent.getActivities(context,
                     requestCode, new Intent[] {intent},
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_UPDATE_CURRENT);
 
             if (26 <= Build.VERSION.SDK_INT) {
                 if (this.builder == null) {
@@ -227,7 +232,7 @@ public class NotificationSetting {
                 // startForegroundService obliges the started service to call startForeground
                 // shortly after; show(Service) does that only when this same flag is set.
                 if (NotificationSetting.isForegroundService()) {
-                    ServiceConnection connection = new ServiceConnection() {
+                    hideServiceConnection = new ServiceConnection() {
                         @Override
                         public void onServiceConnected(ComponentName name,
                                 IBinder binder) {
@@ -243,7 +248,7 @@ public class NotificationSetting {
                     // BIND_ADJUST_WITH_ACTIVITY ties the service's importance to whether the
                     // activity is visible.
                     applicationContext.bindService(hideServiceIntent,
-                            connection, Context.BIND_ADJUST_WITH_ACTIVITY);
+                            hideServiceConnection, Context.BIND_ADJUST_WITH_ACTIVITY);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         applicationContext.startForegroundService(hideServiceIntent);
