@@ -70,7 +70,7 @@ public class UnityPlayerActivity extends Activity
     private Message mPubMessage;
     private MessageListener mMessageListener;
     private String BLUETOOTH_SEARCH_NAME;
-    private boolean isBluetoothOn = false;
+    private boolean isBluetoothOn = true;
 
     protected UnityPlayer mUnityPlayer;
     private static Activity activity = null;
@@ -331,6 +331,9 @@ public class UnityPlayerActivity extends Activity
         {
             SetBluetooth(true);
 
+            // A search already running is withdrawn before its message and listener are replaced.
+            unpublish();
+            unsubscribe();
             mPubMessage = new Message(BLUETOOTH_SEARCH_NAME.getBytes());
 
             mMessageListener = new MessageListener() {
@@ -360,7 +363,7 @@ public class UnityPlayerActivity extends Activity
     {
         // Only turns the adapter off when SetBluetooth enabled it, leaving a user-enabled adapter
         // alone.
-        if (mBluetoothAdapter.isEnabled() && !isBluetoothOn) {
+        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && !isBluetoothOn) {
             Log.w("SetBluetooth", "disable");
             mBluetoothAdapter.disable();
         }
@@ -455,9 +458,8 @@ public class UnityPlayerActivity extends Activity
                 })
                 .build();
 
-        // The client comes straight from Nearby, not from mGoogleApiClient with its BLE permission
-        // options.
-        Nearby.getMessagesClient(UnityPlayerActivity.this).subscribe(mMessageListener, options);
+        // mGoogleApiClient carries the BLE permission options.
+        mGoogleApiClient.subscribe(mMessageListener, options);
     }
 
     /**
@@ -481,7 +483,7 @@ public class UnityPlayerActivity extends Activity
                     }
                 }).build();
 
-        Nearby.getMessagesClient(UnityPlayerActivity.this).publish(mPubMessage, options);
+        mGoogleApiClient.publish(mPubMessage, options);
     }
 
     /**
@@ -490,7 +492,7 @@ public class UnityPlayerActivity extends Activity
     private void unsubscribe() {
         Log.i(TAG, "Unsubscribing.");
         if (mMessageListener != null) {
-            Nearby.getMessagesClient(UnityPlayerActivity.this).unsubscribe(mMessageListener);
+            mGoogleApiClient.unsubscribe(mMessageListener);
         }
     }
 
@@ -500,7 +502,7 @@ public class UnityPlayerActivity extends Activity
     private void unpublish() {
         Log.i(TAG, "Unpublishing.");
         if (mPubMessage != null) {
-            Nearby.getMessagesClient(UnityPlayerActivity.this).unpublish(mPubMessage);
+            mGoogleApiClient.unpublish(mPubMessage);
         }
     }
 
