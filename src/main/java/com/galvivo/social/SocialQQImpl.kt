@@ -88,9 +88,10 @@ object SocialQQImpl {
             })
 
         } catch (ex: Exception) {
-            // An exception from this block is only logged, and the listener is not called.
+            // The UI activity could not be launched (e.g. no recent activity): the caller gets a failure.
             LoggerImpl.d(LOG_TAG, "connect, Exception")
             ex.printStackTrace()
+            listener.onComplete(ResultAPI(ResultAPI.Code.AuthV4QQNotInitialized, "connect, Exception : $ex"), null)
         }
     }
 

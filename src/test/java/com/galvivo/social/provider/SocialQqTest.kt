@@ -86,4 +86,12 @@ class SocialQqTest {
         assertFalse(answers.last().has("token"))
         assertFalse(social.isConnected())
     }
+
+    @Test
+    fun requestUserTokenWithoutAnActivityAnswersMinus9() {
+        game.pause().stop().destroy()
+        social.handleSocialRequestUserTokenScheme { answers += it }
+        assertEquals(-9, answers.single().getInt("error_code"))
+        game = Game.start()
+    }
 }

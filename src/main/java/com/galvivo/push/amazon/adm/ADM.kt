@@ -40,6 +40,7 @@ class ADM(context: Context, remotePushType: PushImpl.RemotePushType) : BaseRemot
                         isInitializedPush = true
                     } else {
                         LoggerImpl.d(Push.TAG, "AmazonPush registered")
+                        isInitializedPush = true
                     }
                 } else {
                     LoggerImpl.w(Push.TAG, "AmazonPush not supported")
@@ -56,7 +57,7 @@ class ADM(context: Context, remotePushType: PushImpl.RemotePushType) : BaseRemot
 
     override fun onResume(activity: Activity) {
         super.onResume(activity)
-        // The lifecycle hooks act only after this instance started a registration.
+        // The lifecycle hooks act only after this instance registered, now or on an earlier start.
         if (isInitializedPush) {
             LoggerImpl.d(Push.TAG, "AmazonPush onResume;")
             ADMMessageHandler.inBackground = false

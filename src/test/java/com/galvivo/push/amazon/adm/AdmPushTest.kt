@@ -91,6 +91,16 @@ class AdmPushTest {
     }
 
     @Test
+    fun aStartOnARegisteredDeviceFollowsTheLifecycle() {
+        push.initialize(null)
+        idle()
+        AmazonAdmInitializer().create(app)
+        PushImpl.getRemotePushInstance(PushImpl.RemotePushType.ADM)!!.initialize(null)
+        HiveActivity.onResume(Robolectric.buildActivity(Activity::class.java).get())
+        assertFalse(ADMMessageHandler.inBackground)
+    }
+
+    @Test
     fun receiverHandsMessagesToTheJobHandler() {
         push.initialize(null)
         idle()
