@@ -455,7 +455,7 @@ public class BackgroundDownload extends BroadcastReceiver {
 		}
 		
 		if (checkDepth) {
-			int maximumDepth = 997; // Maximum number of download requests.
+			int maximumDepth = CursorData.MAX_DOWNLOAD_COUNT; // Maximum number of download requests.
 			if (maximumDepth < requestCount) {
 				Log.d(TAG, "too many download requests. (maximum depth " + maximumDepth + ")");
 				return false;
@@ -767,9 +767,8 @@ public class BackgroundDownload extends BroadcastReceiver {
 							targetIds.remove(downloadUrl);
 						}
 						targetIds.put(downloadUrl, targetId);
-                		Intent idIntent = new Intent(
-                				"com.daldavel.backgrounddownload.service.DownloadStopService:Receiver");
-                		idIntent.putExtra("com.daldavel.backgrounddownload.service.DownloadStopService:Receiver.DOWNLOAD_ID", targetId);
+                		Intent idIntent = new Intent(DownloadStopService.Receiver.ACTION_NAME);
+                		idIntent.putExtra(DownloadStopService.Receiver.DOWNLOAD_ID, targetId);
                 		// Tells DownloadStopService's receiver about each new id, including
                 		// retried ones, so it can stop them later.
                 		context.sendBroadcast(idIntent);
@@ -980,7 +979,7 @@ public class BackgroundDownload extends BroadcastReceiver {
 
 	private void invokeDownloadStop(Releaser releaser, boolean enableService) {
 		if (enableService) {
-			serviceIntent.putExtra("DOWNLOAD_IDS_EXTRA", getTargetIds());					
+			serviceIntent.putExtra(DownloadStopService.DOWNLOAD_IDS_EXTRA, getTargetIds());					
 		} else {
 			releaser.add(receiveNotificationClickedFromContext());
 		}
@@ -1141,7 +1140,7 @@ public class BackgroundDownload extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.d(TAG, "BackgroundDownload:BroadcastReceiver onReceive ON_TASK_REMOVED");
-			boolean isServiceDestroy = intent.getBooleanExtra("com.daldavel.backgrounddownload.service.DownloadStopService.ON_TASK_REMOVED", false);
+			boolean isServiceDestroy = intent.getBooleanExtra(DownloadStopService.ON_TASK_REMOVED, false);
 			// Only the service's task-removed broadcast, with the extra set to true, forces a
 			// stop. Other broadcasts on this action are ignored.
 			if (isServiceDestroy) {

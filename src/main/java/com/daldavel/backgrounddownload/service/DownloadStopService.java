@@ -35,7 +35,7 @@ public class DownloadStopService extends Service {
      * Receiver.writeDownloadId all use this same name.
      */
     static final String TEMP_TASK_SERVICE_FILE = "background_download_id_list.temp";
-    private static final String BACKGROUND_DOWNLOAD_ACTION = "com.daldavel.backgrounddownload.BackgroundDownload:BroadcastReceiver";
+    private static final String BACKGROUND_DOWNLOAD_ACTION = BackgroundDownload.ReleaseReceiver.ACTION_NAME;
     private BroadcastReceiver onActionNotificationClicked = null;
     private Receiver receiver = null;
     private static boolean removed;

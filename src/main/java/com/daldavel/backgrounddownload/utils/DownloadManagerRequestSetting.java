@@ -13,9 +13,9 @@ public class DownloadManagerRequestSetting {
     public String description = null;
     public String mimeType = null;
     /**
-     * 0 is VISIBILITY_VISIBLE, shown while the download runs.
+     * Shown while the download runs.
      */
-    public int notificationVisibility = 0;
+    public int notificationVisibility = DownloadManager.Request.VISIBILITY_VISIBLE;
     public String title = null;
 
     /**

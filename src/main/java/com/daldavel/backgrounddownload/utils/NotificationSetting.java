@@ -131,7 +131,7 @@ public class NotificationSetting {
         Log.d(TAG, sb.toString());
         // From API 26 a notification needs an existing channel, so the channel is created before
         // startForeground. Below 26 nothing is shown.
-        if (26 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             String channel = DEFAULT_CHANNEL_ID;
             NotificationChannel chan = new NotificationChannel(channel, DEFAULT_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager manager = (NotificationManager) service
@@ -166,7 +166,7 @@ public class NotificationSetting {
         }
         Log.d(TAG, sb.toString());
 
-        if (26 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             // DETACH keeps the notification visible but no longer tied to the service.
             service.stopForeground(Service.STOP_FOREGROUND_DETACH);
         }
@@ -190,7 +190,7 @@ public class NotificationSetting {
                     requestCode, new Intent[] {intent},
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            if (26 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
                 if (this.builder == null) {
                     this.builder = new Notification.Builder(context, channelId);
                     this.builder.setContentIntent(pending);
@@ -279,7 +279,7 @@ public class NotificationSetting {
                     applicationContext, requestCode, new Intent[] {intent},
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            if (26 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
                 if (this.builder == null) {
                     this.builder = new Notification.Builder(applicationContext,
                             channelId);
@@ -322,7 +322,7 @@ public class NotificationSetting {
         NotificationManager nm = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (26 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             Notification.Builder b = new Notification.Builder(context,
                     channelId);
             b.setContentIntent(pending);
@@ -347,7 +347,7 @@ public class NotificationSetting {
             Notification.Builder builder, int id, String channelId, String name,
             String contentTitle, int smallIconId, String contentText) {
         Notification notification = null;
-        if (26 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             NotificationChannel chan = new NotificationChannel(channelId, name,
                     NotificationManager.IMPORTANCE_LOW);
             manager.createNotificationChannel(chan);
@@ -388,7 +388,7 @@ public class NotificationSetting {
             int progress,
             int max) {
         Notification notification = null;
-        if (26 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             NotificationChannel chan = new NotificationChannel(channelId, name,
                     NotificationManager.IMPORTANCE_LOW);
             manager.createNotificationChannel(chan);
