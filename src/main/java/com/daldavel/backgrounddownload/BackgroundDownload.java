@@ -745,7 +745,7 @@ public class BackgroundDownload extends BroadcastReceiver {
 				invokeDownloadStop(releaser, enableService);
 			}
 			// Added last so release() also unregisters this receiver.
-			releaser.add((BroadcastReceiver)this);
+			releaser.add(this);
 			return true;
 		}
 		return false;
@@ -799,8 +799,7 @@ public class BackgroundDownload extends BroadcastReceiver {
 			}
 		}
 		// not one of ours
-		id = -1;
-		return id;
+		return -1;
 	}
 	
 	/**

@@ -256,8 +256,7 @@ public class Bridge {
                             addLog("CursorData is NULL id "+downloadId+" / url "+queueData.url);
                         getProgress().hide();
                         }
-                        String roQueueData;
-                        roQueueData = queueData.toString();
+                        String roQueueData = queueData.toString();
                         addLog("enqueue "+queueData.url + " status:"+queueData.status+" reason:"+queueData.reason+" readonly:"+roQueueData);
                         messageQueue.add(queueData);
                         readonlyMessageQueue.add(roQueueData);
@@ -304,9 +303,7 @@ public class Bridge {
                     queueData.reason = DownloadManager.ERROR_UNKNOWN;
                     addLog("startDownload FAIL. queueData.reason = DownloadManager.ERROR_UNKNOWN");
                     messageQueue.add(queueData);
-                    String roQueueData;
-                    roQueueData = queueData.toString();
-                    readonlyMessageQueue.add(roQueueData);
+                    readonlyMessageQueue.add(queueData.toString());
                     getProgress().hide();
                 }
             }
@@ -487,8 +484,7 @@ public class Bridge {
             } catch (final PackageManager.NameNotFoundException e) {
                 ai = null;
             }
-            final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : context.getPackageManager());
-            Bridge.applicationName = applicationName;
+            applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : context.getPackageManager());
         }
         return applicationName;
     }

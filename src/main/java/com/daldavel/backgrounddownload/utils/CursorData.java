@@ -84,9 +84,8 @@ public class CursorData {
      * Only successful and failed count as finished; pending, running and paused return false.
      */
     public boolean isFinished() {
-        boolean fin = (status == DownloadManager.STATUS_SUCCESSFUL)
+        return (status == DownloadManager.STATUS_SUCCESSFUL)
                 || (status == DownloadManager.STATUS_FAILED);
-        return fin;
     }
 
     /**

@@ -113,7 +113,7 @@ public class NotificationSetting {
      * Does nothing unless the foreground flag is set. Logs the calling stack for tracing.
      */
     public static void show(Service service) {
-        if (isForegroundService() == false) {
+        if (!isForegroundService()) {
             return;
         }
         Log.d(TAG, "NotificationSetting show service " + service);
@@ -132,14 +132,13 @@ public class NotificationSetting {
         // From API 26 a notification needs an existing channel, so the channel is created before
         // startForeground. Below 26 nothing is shown.
         if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
-            String channel = DEFAULT_CHANNEL_ID;
-            NotificationChannel chan = new NotificationChannel(channel, DEFAULT_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel chan = new NotificationChannel(DEFAULT_CHANNEL_ID, DEFAULT_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager manager = (NotificationManager) service
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
             manager.createNotificationChannel(chan);
 
-            Notification notification = (new Notification.Builder(service, channel))
+            Notification notification = new Notification.Builder(service, DEFAULT_CHANNEL_ID)
                     .setContentTitle("")
                     .setContentText("")
                     .setOngoing(false).build();
