@@ -528,7 +528,7 @@ public class BackgroundDownload extends BroadcastReceiver {
 		final Thread thread = new Thread(new Runnable() {
 			public void run() {
 				Log.d(TAG, "updateData downloadId " + downloadId);
-				int downloadTotalSizeBytes = 0;
+				int totalSizeAddedCount = 0;
 				int lastTotalSizeBytes = 0;
 				int lastBytesDownloadedSoFar = 0;
 				try {
@@ -547,7 +547,7 @@ public class BackgroundDownload extends BroadcastReceiver {
 								// size other than -1 adds that size to totalSizeBytes exactly once.
 								// Later polls fall to the else branch and only refresh
 								// downloadingCursorDatas.
-								if (downloadTotalSizeBytes == 0) {
+								if (totalSizeAddedCount == 0) {
 									/**
 									 * Get TotalSizeBytes Size
 									 */
@@ -556,7 +556,7 @@ public class BackgroundDownload extends BroadcastReceiver {
 										totalSizeBytes += lastTotalSizeBytes;
 										downloadTotalSizeBytess.put(downloadId, lastTotalSizeBytes);												
 										Log.d(TAG, "add totalSizeBytes downloadId " + downloadId + " / lastTotalSizeBytes " + lastTotalSizeBytes + " / totalSizeBytes " + totalSizeBytes);
-										downloadTotalSizeBytes++;
+										totalSizeAddedCount++;
 									}
 								} else {
 									if (!finished) {	
@@ -807,27 +807,27 @@ public class BackgroundDownload extends BroadcastReceiver {
 	 */
 	@Override
 	public synchronized void onReceive(Context context, Intent intent) {
-		long livedBackgroundId = findExtraDownloadId(intent);
-		if (-1 == livedBackgroundId) {
+		long downloadId = findExtraDownloadId(intent);
+		if (-1 == downloadId) {
 			return;
 		}
 
 		// Drop the id from the polling maps before anything else. The polling thread then stops
 		// and won't re-add stale progress.
 		if (downloadIds != null) {
-			downloadIds.remove(livedBackgroundId);
+			downloadIds.remove(downloadId);
 		}
 
-		if (updateCursorDatas != null && updateCursorDatas.containsKey(livedBackgroundId)) {
-			updateCursorDatas.remove(livedBackgroundId);
+		if (updateCursorDatas != null && updateCursorDatas.containsKey(downloadId)) {
+			updateCursorDatas.remove(downloadId);
 		}
 		
-		if (downloadingCursorDatas != null && downloadingCursorDatas.containsKey(livedBackgroundId)) {
-			downloadingCursorDatas.remove(livedBackgroundId);
+		if (downloadingCursorDatas != null && downloadingCursorDatas.containsKey(downloadId)) {
+			downloadingCursorDatas.remove(downloadId);
 		}
 		
-		CursorData data = CursorData.create(downloadManager, livedBackgroundId);
-		Log.d(TAG, "onDownloadCompleted id " + livedBackgroundId);
+		CursorData data = CursorData.create(downloadManager, downloadId);
+		Log.d(TAG, "onDownloadCompleted id " + downloadId);
 		
 		boolean isError = false;
 		
@@ -838,7 +838,7 @@ public class BackgroundDownload extends BroadcastReceiver {
 			isFile = downloadFile.exists();
 		} catch (Exception e) {
 			isError = true;
-			Log.d(TAG, "File Exception " + livedBackgroundId + " / data " + data);
+			Log.d(TAG, "File Exception " + downloadId + " / data " + data);
 			e.printStackTrace();
 		}
 		
@@ -855,7 +855,7 @@ public class BackgroundDownload extends BroadcastReceiver {
 		}
 		
 		boolean isFailUrl = false;
-		String url = getUrl(livedBackgroundId);
+		String url = getUrl(downloadId);
 		if (isError) {
 			if (url != null) {
 				int downloadFailCnt = 0;
@@ -878,7 +878,7 @@ public class BackgroundDownload extends BroadcastReceiver {
 								// re-enqueue (new ID)
 								Log.d(TAG, "retry url " + url + " / currentDownloadFailCount : " + downloadFailCnt);
 								if (idUrls != null) {
-									idUrls.remove(livedBackgroundId);									
+									idUrls.remove(downloadId);									
 								}
 								DownloadManagerEnqueueInvoker enqueueInvoker = getEnqueueInvoker(url, targetUri);
 								enqueueInvoker.enqueue();
@@ -898,8 +898,8 @@ public class BackgroundDownload extends BroadcastReceiver {
 		}
 		
 		if (!isFailUrl) {
-			if (completedIds != null && !completedIds.contains(livedBackgroundId)) {
-				completedIds.add(livedBackgroundId);			
+			if (completedIds != null && !completedIds.contains(downloadId)) {
+				completedIds.add(downloadId);			
 			}
 		}
 		
@@ -909,7 +909,7 @@ public class BackgroundDownload extends BroadcastReceiver {
 			int completedCount = completedIds.size();
 			int targetIdCount = targetIds.size();
 			String result = (isError ? "FAIL" : "OK");
-			Log.d(TAG, "id :" + livedBackgroundId + " / " + completedCount + "/" + targetIdCount + " / " + result);
+			Log.d(TAG, "id :" + downloadId + " / " + completedCount + "/" + targetIdCount + " / " + result);
 			
 			// targetIds has one entry per distinct URL, so retries don't raise the target count.
 			// Duplicate URLs in the input collapse into a single target.
@@ -917,7 +917,7 @@ public class BackgroundDownload extends BroadcastReceiver {
 		}
 		
 		if (completed != null) {
-			completed.onDownloadCompleted(livedBackgroundId, url, data);
+			completed.onDownloadCompleted(downloadId, url, data);
 		}
 		
 		if (downloadsCompleted) {
