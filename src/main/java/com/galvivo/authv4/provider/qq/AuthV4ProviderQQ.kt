@@ -87,7 +87,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
             } ?: run {
                 return false
             }
-            com.tencent.tauth.Tencent.setIsPermissionGranted(true)
+            Tencent.setIsPermissionGranted(true)
             return true
         } catch (e: Exception) {
             if (Configuration.useLog) {
@@ -168,11 +168,11 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
                     myProviderInfo.providerUserId = playerId
                     myProviderInfo.providerAppId = QQ_ID
                     setLogIn(true)
-                    Companion.toMainThread(ResultAPI(0, ResultAPI.Code.Success, msg), listener)
+                    toMainThread(ResultAPI(0, ResultAPI.Code.Success, msg), listener)
 
                 } else {
                     LoggerImpl.d(AuthV4.TAG, "[Provider QQ] login Failed")
-                    Companion.toMainThread(ResultAPI(-8, ResultAPI.Code.AuthV4QQInvalidResponseData, "[Provider QQ] login Failed"), listener)
+                    toMainThread(ResultAPI(-8, ResultAPI.Code.AuthV4QQInvalidResponseData, "[Provider QQ] login Failed"), listener)
                 }
 
                 return
@@ -189,7 +189,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
                 myProviderInfo.providerAppId = null
                 setLogIn(false)
 
-                Companion.toMainThread(ResultAPI(-8, ResultAPI.Code.AuthV4QQInvalidResponseData, msg), listener)
+                toMainThread(ResultAPI(-8, ResultAPI.Code.AuthV4QQInvalidResponseData, msg), listener)
             }
 
             override fun onCancel() {
@@ -197,7 +197,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
                 myProviderInfo.providerAppId = null
                 setLogIn(false)
 
-                Companion.toMainThread(ResultAPI(-6, ResultAPI.Code.AuthV4QQCancel, "Canceled."), listener)
+                toMainThread(ResultAPI(-6, ResultAPI.Code.AuthV4QQCancel, "Canceled."), listener)
             }
 
             override fun onWarning(code: Int) {
@@ -209,7 +209,7 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
                 myProviderInfo.providerAppId = null
                 setLogIn(false)
 
-                Companion.toMainThread(ResultAPI(-8, ResultAPI.Code.AuthV4QQInvalidResponseData, msg), listener)
+                toMainThread(ResultAPI(-8, ResultAPI.Code.AuthV4QQInvalidResponseData, msg), listener)
             }
 
         }

@@ -138,7 +138,7 @@ class ADMMessageHandler : ADMMessageHandlerBase(ADMMessageHandler::class.java.na
 
         // Base64.DEFAULT adds a trailing newline, so both sides are trimmed. A missing checksum
         // extra counts as a mismatch.
-        if (md5OfMessageDataFromExtras?.trim()?.toString() != locallyCalculatedMD5OfMessageData.trim().toString()) {
+        if (md5OfMessageDataFromExtras?.trim() != locallyCalculatedMD5OfMessageData.trim()) {
             Log.w(TAG, "[verifyMD5Checksum] SampleADMMessageHandler:onMessage MD5 checksum verification failure. Message received with errors")
         }
     }
@@ -168,19 +168,17 @@ class ADMMessageHandler : ADMMessageHandlerBase(ADMMessageHandler::class.java.na
         }
 
         private fun getMd5Bytes(input: String): ByteArray {
-            val digester: MessageDigest
-            val Bytes: ByteArray
-            Bytes = try {
+            val bytes = try {
                 input.toByteArray(Charset.forName(ENCODING))
             } catch (e: UnsupportedEncodingException) {
                 throw RuntimeException("$ENCODING not supported!", e)
             }
-            digester = try {
+            val digester = try {
                 MessageDigest.getInstance(ALGORITHM)
             } catch (e: NoSuchAlgorithmException) {
                 throw RuntimeException("$ALGORITHM not supported!", e)
             }
-            digester.update(Bytes)
+            digester.update(bytes)
             return digester.digest()
         }
 
