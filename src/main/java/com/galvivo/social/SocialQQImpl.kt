@@ -25,17 +25,7 @@ object SocialQQImpl {
         LoggerImpl.d(LOG_TAG, "connect")
 
         try {
-            // If the QQ provider is unavailable, the caller gets -13 CommonLibraryMissing with
-            // null data, and no activity is launched.
-            val provider: AuthV4ProviderQQ = AuthV4ProviderQQ?: run {
-                LoggerImpl.d(LOG_TAG, "connect, provider is null")
-                listener.onComplete(ResultAPI(
-                    -13,
-                    ResultAPI.Code.CommonLibraryMissing,
-                    "QQ does not exist"
-                ), null)
-                return
-            }
+            val provider = AuthV4ProviderQQ
 
 
             // Login needs a host Activity, so a transient UI activity is launched and login starts

@@ -262,8 +262,7 @@ object GalaxyStore : BaseMarketAPI() {
                         }
                     }
 
-                    // The list is always assigned just above.
-                    if (iapV4Receipts!!.isEmpty()) {
+                    if (iapV4Receipts.isEmpty()) {
                         apiError = ResultAPI(10, Code.IAPV4NothingToRestore)
                     }
                 }
