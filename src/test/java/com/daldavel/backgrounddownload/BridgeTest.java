@@ -70,7 +70,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void a1QueuesAndStartsAll() throws Exception {
+    public void queuesAndStartsAll() throws Exception {
         queue(activity, "a", "b");
         start(2);
         assertEquals(URL + "a", request(0).getUri().toString());
@@ -80,7 +80,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void a1OneByOneEnqueuesNextOnCompletion() throws Exception {
+    public void oneByOneEnqueuesNextOnCompletion() throws Exception {
         Bridge.setMultiDownload(false);
         queue(activity, "a", "b");
         start(1);
@@ -90,7 +90,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void a2CompletionsRenameFilesThenThree() throws Exception {
+    public void completionsRenameFilesThenThree() throws Exception {
         Bridge.setCompletePushStr("All done");
         queue(activity, "a", "b");
         start(2);
@@ -110,7 +110,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void a2MissingRowGivesErrorAndRetries() throws Exception {
+    public void missingRowGivesErrorAndRetries() throws Exception {
         queue(activity, "a");
         start(1);
         app.getSystemService(DownloadManager.class).remove(0);
@@ -120,7 +120,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void a3ProgressAndTotalsCountEachFileOnce() throws Exception {
+    public void progressAndTotalsCountEachFileOnce() throws Exception {
         Bridge.setProgressPushStr("{progress} of {max} files");
         queue(activity, "a", "b");
         start(2);
@@ -142,7 +142,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void a4RetriesThenFailUrlAndFailureNotification() throws Exception {
+    public void retriesThenFailUrlAndFailureNotification() throws Exception {
         Bridge.setMaxDownloadFailCount(1);
         Bridge.setErrorPushStr("Failed");
         queue(activity, "a", "b");
@@ -161,7 +161,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void a5InvokeStopRemovesUnfinished() throws Exception {
+    public void invokeStopRemovesUnfinished() throws Exception {
         queue(activity, "a", "b");
         start(2);
         finish(0, STATUS_SUCCESSFUL, 5);
@@ -174,7 +174,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void a6StartNeedsStoragePermission() throws Exception {
+    public void startNeedsStoragePermission() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         queue(activity, "a");
         assertFalse(Bridge.startDownload());
@@ -185,7 +185,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void a7SettingsReachRequestsAndNotifications() throws Exception {
+    public void settingsReachRequestsAndNotifications() throws Exception {
         Bridge.setVisibleFileName(false);
         Bridge.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
         Bridge.setAllowedOverMetered(false);
@@ -204,7 +204,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void a8LogWritesWhatGetLogReturns() throws Exception {
+    public void logWritesWhatGetLogReturns() throws Exception {
         Bridge.setLogging(true);
         queue(activity, "a");
         start(1);
@@ -217,7 +217,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void a9StopServiceRecordsIdsAndRemovesThemOnTaskRemoved() throws Exception {
+    public void stopServiceRecordsIdsAndRemovesThemOnTaskRemoved() throws Exception {
         ServiceController<DownloadStopService> service =
                 Robolectric.buildService(DownloadStopService.class).create().startCommand(0, 1);
         queue(activity, "a", "b");
@@ -236,7 +236,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void a10HideServiceCancelsProgressOnTaskRemoved() throws Exception {
+    public void hideServiceCancelsProgressOnTaskRemoved() throws Exception {
         queue(activity, "a");
         start(1);
         Intent intent = started(NotificationHideService.class);
@@ -247,7 +247,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void a11NotificationClickRelaunchesGameWithoutService() throws Exception {
+    public void notificationClickRelaunchesGameWithoutService() throws Exception {
         Bridge.setEnableService(false);
         queue(activity, "a");
         start(1);
