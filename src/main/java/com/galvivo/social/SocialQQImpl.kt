@@ -27,7 +27,6 @@ object SocialQQImpl {
         try {
             val provider = AuthV4ProviderQQ
 
-
             // Login needs a host Activity, so a transient UI activity is launched and login starts
             // from its onCreate.
             HiveUiActivity.launch(HiveActivity.getRecentActivity(), object : OnActivityLifecycle() {

@@ -37,11 +37,10 @@ class ADM(context: Context, remotePushType: PushImpl.RemotePushType) : BaseRemot
                     if (adm.registrationId == null || Property.INSTANCE.getValue(PushKeys.REGID_AMAZON).isNullOrBlank()) {
                         LoggerImpl.d(Push.TAG, "AmazonPush adm startRegister")
                         adm.startRegister()
-                        isInitializedPush = true
                     } else {
                         LoggerImpl.d(Push.TAG, "AmazonPush registered")
-                        isInitializedPush = true
                     }
+                    isInitializedPush = true
                 } else {
                     LoggerImpl.w(Push.TAG, "AmazonPush not supported")
                 }
